@@ -1,0 +1,34 @@
+package com.fenrinex.uhg.tools;
+
+import com.fenrinex.uhg.Launcher;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
+import java.util.List;
+
+import javax.xml.bind.DatatypeConverter;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ChannelNameHelper {
+    private final static Logger logger = LoggerFactory.getLogger(Launcher.class);
+    
+    public static String getSimpleChannelName(List<String> benefitAdmininistrators, int year) {
+        Collections.sort(benefitAdmininistrators);
+        return String.join("-", benefitAdmininistrators) + "-" + year;
+    }
+
+    public static String getChannelName(List<String> benefitAdmininistrators, int year) throws NoSuchAlgorithmException {
+        StringBuilder joint = new StringBuilder("" + year);
+        for (String ba : benefitAdmininistrators) {
+            joint.append(ba);
+        }
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        byte[] hash = digest.digest(joint.toString().getBytes());
+        String channelName = DatatypeConverter.printBase64Binary(hash);
+        logger.info("Channel name = {" + channelName + "} for input {" + joint+"}");
+        return channelName;
+    }
+}
