@@ -59,6 +59,8 @@ public class FabricConfig {
         }
     }
 
+    private static final String SDK_CONFIGURATION = "org.hyperledger.fabric.sdk.configuration";
+
     private final String mspId;
     private final User admin;
     private final List<Node> peers = new ArrayList<>();
@@ -109,6 +111,10 @@ public class FabricConfig {
 
     public static FabricConfig getConfigFromFile(String path) throws IOException {
         File file = new File(path).getAbsoluteFile();
+        // SDK settings come from config.properties beside the network configuration, unless already chosen
+        if (System.getProperty(SDK_CONFIGURATION) == null) {
+            System.setProperty(SDK_CONFIGURATION, new File(file.getParentFile(), "config.properties").getPath());
+        }
         try (Reader reader = new FileReader(file)) {
             return new FabricConfig(new YamlConfig(reader), file.getParentFile());
         } catch (IOException e) {
@@ -140,7 +146,9 @@ public class FabricConfig {
 
     private static class AdminUser implements User {
         private final String name;
-        private final String mspId;
+        private static final String SDK_CONFIGURATION = "org.hyperledger.fabric.sdk.configuration";
+
+    private final String mspId;
         private final Enrollment enrollment;
 
         AdminUser(String name, String mspId, Enrollment enrollment) {
