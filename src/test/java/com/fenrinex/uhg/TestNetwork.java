@@ -61,7 +61,8 @@ public class TestNetwork {
             SpreadsheetDocument document = SpreadsheetDocument.newSpreadsheetDocument();
             document.removeSheet(0);
             for (Map.Entry<String, List<String>> sheet : sheets.entrySet()) {
-                Table table = document.appendSheet(sheet.getKey());
+                Table table = Table.newTable(document, sheet.getValue().size(), sheet.getValue().get(0).split(",").length);
+                table.setTableName(sheet.getKey());
                 for (int r = 0; r < sheet.getValue().size(); r++) {
                     String[] cells = sheet.getValue().get(r).split(",", -1);
                     for (int c = 0; c < cells.length; c++) {
