@@ -71,12 +71,10 @@ public class RESTClient {
 
     public static class AccumulatorState {
         public final int value;
-        public final int limit;
         public final String state;
 
-        AccumulatorState(int value, int limit, String state) {
+        AccumulatorState(int value, String state) {
             this.value = value;
-            this.limit = limit;
             this.state = state;
         }
     }
@@ -89,7 +87,7 @@ public class RESTClient {
 
     public AccumulatorState getAccumulator(ID id) throws IOException {
         JSONObject result = call("GET", String.format("/api/members/%s/%s/%s", id.memberId, id.accumulatorId, id.year), null);
-        return new AccumulatorState(result.getInt("currentValue"), result.getInt("accumulatorLimit"), result.optString("state"));
+        return new AccumulatorState(result.getInt("currentValue"), result.optString("state"));
     }
 
     public JSONObject addClaim(Claim claim, AccumulatorState oldState, String sourceSystem) throws IOException {
