@@ -61,14 +61,13 @@ public class FabricConfig {
 
     private static final String SDK_CONFIGURATION = "org.hyperledger.fabric.sdk.configuration";
 
-    private final String mspId;
     private final User admin;
     private final List<Node> peers = new ArrayList<>();
     private final List<Node> orderers = new ArrayList<>();
     private final List<ChannelConfig> channels = new ArrayList<>();
 
     private FabricConfig(YamlConfig yaml, File baseDir) throws Exception {
-        mspId = yaml.getValue(String.class, "mspId", null);
+        String mspId = yaml.getValue(String.class, "mspId", null);
         String adminName = yaml.getValue(String.class, "adminName", "admin");
         PrivateKey key = new CryptoPrimitives().bytesToPrivateKey(
                 Files.readAllBytes(resolve(baseDir, yaml.getValue(String.class, "adminPrivateKey", null)).toPath()));
@@ -124,10 +123,6 @@ public class FabricConfig {
         }
     }
 
-    public String getMspId() {
-        return mspId;
-    }
-
     public User getAdmin() {
         return admin;
     }
@@ -146,9 +141,7 @@ public class FabricConfig {
 
     private static class AdminUser implements User {
         private final String name;
-        private static final String SDK_CONFIGURATION = "org.hyperledger.fabric.sdk.configuration";
-
-    private final String mspId;
+        private final String mspId;
         private final Enrollment enrollment;
 
         AdminUser(String name, String mspId, Enrollment enrollment) {

@@ -44,15 +44,22 @@ public class FabricConnector {
         client.setUserContext(user != null ? user : config.getAdmin());
     }
 
+    /**
+     * The configuration names the peers (no service discovery); full blocks carry the chaincode's response.
+     */
+    public static Channel.PeerOptions peerOptions() {
+        return Channel.PeerOptions.createPeerOptions()
+                .setPeerRoles(EnumSet.of(Peer.PeerRole.ENDORSING_PEER, Peer.PeerRole.CHAINCODE_QUERY,
+                        Peer.PeerRole.LEDGER_QUERY, Peer.PeerRole.EVENT_SOURCE))
+                .registerEventsForBlocks();
+    }
+
     protected synchronized Channel getChannel(String name) throws Exception {
         Channel channel = client.getChannel(name);
         if (channel == null) {
             channel = client.newChannel(name);
             for (FabricConfig.Node peer : config.getPeers()) {
-                channel.addPeer(client.newPeer(peer.name, peer.url), Channel.PeerOptions.createPeerOptions()
-                        .setPeerRoles(EnumSet.of(Peer.PeerRole.ENDORSING_PEER, Peer.PeerRole.CHAINCODE_QUERY,
-                                Peer.PeerRole.LEDGER_QUERY, Peer.PeerRole.EVENT_SOURCE))
-                        .registerEventsForBlocks());
+                channel.addPeer(client.newPeer(peer.name, peer.url), peerOptions());
             }
             for (FabricConfig.Node orderer : config.getOrderers()) {
                 channel.addOrderer(client.newOrderer(orderer.name, orderer.url));

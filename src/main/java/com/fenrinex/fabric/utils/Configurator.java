@@ -1,9 +1,9 @@
 package com.fenrinex.fabric.utils;
 
 import com.fenrinex.fabric.FabricConfig;
+import com.fenrinex.fabric.FabricConnector;
 
 import java.util.Collection;
-import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 
 import org.hyperledger.fabric.sdk.ChaincodeID;
@@ -14,7 +14,6 @@ import org.hyperledger.fabric.sdk.HFClient;
 import org.hyperledger.fabric.sdk.InstallProposalRequest;
 import org.hyperledger.fabric.sdk.InstantiateProposalRequest;
 import org.hyperledger.fabric.sdk.Orderer;
-import org.hyperledger.fabric.sdk.Peer;
 import org.hyperledger.fabric.sdk.ProposalResponse;
 import org.hyperledger.fabric.sdk.TransactionRequest;
 import org.hyperledger.fabric.sdk.security.CryptoSuite;
@@ -42,10 +41,7 @@ public class Configurator {
                     client.getChannelConfigurationSignature(channelConfiguration, config.getAdmin()));
             for (FabricConfig.Node peerNode : config.getPeers()) {
                 logger.info("Join peer {} to channel {}", peerNode.name, channelConfig.name);
-                channel.joinPeer(client.newPeer(peerNode.name, peerNode.url), Channel.PeerOptions.createPeerOptions()
-                        .setPeerRoles(EnumSet.of(Peer.PeerRole.ENDORSING_PEER, Peer.PeerRole.CHAINCODE_QUERY,
-                                Peer.PeerRole.LEDGER_QUERY, Peer.PeerRole.EVENT_SOURCE))
-                        .registerEventsForBlocks());
+                channel.joinPeer(client.newPeer(peerNode.name, peerNode.url), FabricConnector.peerOptions());
             }
             channel.initialize();
 
