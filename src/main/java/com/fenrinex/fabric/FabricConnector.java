@@ -64,7 +64,13 @@ public class FabricConnector {
             for (FabricConfig.Node orderer : config.getOrderers()) {
                 channel.addOrderer(client.newOrderer(orderer.name, orderer.url));
             }
-            channel.initialize();
+            try {
+                channel.initialize();
+            } catch (Exception e) {
+                // drop the channel from the client, so that the next call sets it up again
+                channel.shutdown(true);
+                throw e;
+            }
             logger.info("Channel {} initialized", name);
         }
         return channel;

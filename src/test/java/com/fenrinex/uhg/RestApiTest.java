@@ -57,14 +57,17 @@ class RestApiTest {
         return new JSONObject(rest.postForObject("/api/transaction", body, String.class));
     }
 
-    static File batchWorkbook(String suffix, String member, String plan) throws Exception {
+    static File batchWorkbook(String suffix, String member, String plan, String... claimsBefore) throws Exception {
         Map<String, List<String>> sheets = new LinkedHashMap<>();
         sheets.put("member", lines("MEMBER_ID,2026", member + ",umr-2026"));
         sheets.put("plan", lines("CHANNEL,PLAN_ID,PLAN_YEAR," + ACC + ",BENEFIT_ADMINISTRATORS,SPONSOR",
                 "umr-2026," + plan + ",2026,100.00,UMR,Initech"));
         sheets.put("plan_member", lines("MEMBER_ID,PLAN_ID,CHANNEL", member + "," + plan + ",umr-2026"));
-        sheets.put("claim", lines(CLAIM_HEADER, "Initech," + member + ",2026," + ACC + ",2026-01-15,20.00,UMR,R1",
+        List<String> claims = new java.util.ArrayList<>(lines(CLAIM_HEADER));
+        claims.addAll(lines(claimsBefore));
+        claims.addAll(lines("Initech," + member + ",2026," + ACC + ",2026-01-15,20.00,UMR,R1",
                 "Initech," + member + ",2026," + ACC + ",2026-01-16,30.00,UMR,R2"));
+        sheets.put("claim", claims);
         return TestNetwork.workbook(suffix, sheets);
     }
 
@@ -74,17 +77,21 @@ class RestApiTest {
         assertEquals("DevnetMSP", rest.getForObject("/api/org", String.class));
     }
 
+    JSONObject finished() throws Exception {
+        JSONObject scenarios = get("/api/scenarios");
+        for (int j = 0; j < 300 && scenarios.getInt("running") != -1; j++) {
+            Thread.sleep(100);
+            scenarios = get("/api/scenarios");
+        }
+        return scenarios.getJSONArray("tests").getJSONObject(0);
+    }
+
     @Test
     @Order(2)
     void batchScenarioLoadsUploadedWorkbooks() throws Exception {
         for (String[] run : new String[][]{{".xlsx", "R001", "RP1"}, {".ods", "R002", "RP2"}}) {
             assertTrue(new JSONObject(upload("0", batchWorkbook(run[0], run[1], run[2]))).getBoolean("success"));
-            JSONObject scenarios = get("/api/scenarios");
-            for (int j = 0; j < 300 && scenarios.getInt("running") != -1; j++) {
-                Thread.sleep(100);
-                scenarios = get("/api/scenarios");
-            }
-            JSONObject scenario = scenarios.getJSONArray("tests").getJSONObject(0);
+            JSONObject scenario = finished();
             assertEquals("Batch Load", scenario.getString("name"));
             assertEquals("Phase 4/4: Add Claims", scenario.getString("phase"));
             assertEquals(2, scenario.getInt("current"));
@@ -97,6 +104,28 @@ class RestApiTest {
 
     @Test
     @Order(3)
+    void batchScenarioGoesOnPastFailedClaimsAndRefusesAnUploadItCannotSave() throws Exception {
+        // X1 is in no registry: both its claims fail, R003's claims after them still go in
+        String failing = "Initech,X1,2026," + ACC + ",2026-01-15,1.00,UMR,X1";
+        assertTrue(new JSONObject(upload("0", batchWorkbook(".xlsx", "R003", "RP3", failing, failing))).getBoolean("success"));
+        assertEquals(4, finished().getInt("current"));
+        assertEquals(5000, get("/api/members/R003/" + ACC + "/2026").getInt("currentValue"));
+
+        File uploads = new File("uploaded_files");
+        File moved = new File("uploaded_files.moved");
+        assertTrue(uploads.renameTo(moved));
+        try {
+            JSONObject answer = new JSONObject(upload("0", batchWorkbook(".xlsx", "R004", "RP4")));
+            assertFalse(answer.getBoolean("success"));
+            assertEquals("Can not save file!", answer.getString("message"));
+            assertEquals(-1, get("/api/scenarios").getInt("running"));
+        } finally {
+            assertTrue(moved.renameTo(uploads));
+        }
+    }
+
+    @Test
+    @Order(4)
     void memberAccumulatorAndUnknownMember() {
         JSONObject accumulator = get("/api/members/R001/" + ACC + "/2026");
         assertTrue(accumulator.getBoolean("success"));
@@ -108,7 +137,7 @@ class RestApiTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void transactionWithCurrentThenStaleState() {
         String state = get("/api/members/R001/" + ACC + "/2026").getString("state");
         JSONObject current = transaction("R001", 1000, state);
@@ -123,7 +152,7 @@ class RestApiTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void stateOfTheYear() {
         JSONObject state = get("/api/state/2026");
         assertTrue(state.getBoolean("success"));
@@ -142,7 +171,7 @@ class RestApiTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void customerCareView() {
         JSONObject csr = get("/api/csr/2026/R001/" + ACC);
         assertEquals(10000, csr.getInt("currentValue"));

@@ -88,9 +88,16 @@ public class TestNetwork {
                 for (Map.Entry<String, List<String>> entry : sheets.entrySet()) {
                     Sheet sheet = workbook.createSheet(entry.getKey());
                     for (int r = 0; r < entry.getValue().size(); r++) {
+                        // as Excel writes them, blank rows and cells are left out
+                        if (entry.getValue().get(r).isEmpty()) {
+                            continue;
+                        }
                         Row row = sheet.createRow(r);
                         String[] cells = entry.getValue().get(r).split(",", -1);
                         for (int c = 0; c < cells.length; c++) {
+                            if (cells[c].isEmpty()) {
+                                continue;
+                            }
                             Object v = r == 0 ? cells[c] : value(cells[c]);
                             Cell cell = row.createCell(c);
                             if (v instanceof Double) {

@@ -151,6 +151,7 @@ public class ScenarioController {
                 } else {
                     ClaimAccumulator.GetPlan getPlan = ClaimAccumulator.GetPlan.newBuilder()
                         .setMemberId(member.getId())
+                        .setPlanYear(year)
                         .build();
                     ClaimAccumulator.Plan plan = (ClaimAccumulator.Plan) blockchain.getPlan(getPlan, channel).get();
                     JSONObject memberItem = new JSONObject();
@@ -216,7 +217,11 @@ public class ScenarioController {
         }
         // Keep only the file name so the upload stays inside the upload directory
         String filePath = "uploaded_files/" + new File(String.valueOf(file.getOriginalFilename())).getName();
-        saveToFile(file, filePath);
+        if (!saveToFile(file, filePath)) {
+            resultJSON.put("success", false);
+            resultJSON.put("message", "Can not save file!");
+            return resultJSON.toString();
+        }
         RUNNING_SCENARIO_ID = index;
         scenarios.get(index).execute(filePath).thenApply(answer -> {
             logger.debug("Setting -1 to running scenario");
@@ -300,7 +305,7 @@ public class ScenarioController {
         return resultJSON.toString();
     }
 
-    private void saveToFile (MultipartFile file, String uploadedFileLocation) {
+    private boolean saveToFile (MultipartFile file, String uploadedFileLocation) {
         try {
             InputStream inputStream = file.getInputStream();
             File targetFile = new File(uploadedFileLocation);
@@ -312,8 +317,10 @@ public class ScenarioController {
             }
             IOUtils.closeQuietly(inputStream);
             IOUtils.closeQuietly(outStream);
+            return true;
         } catch (IOException e) {
             logger.error("Can not save file! Excepton: ", e);
+            return false;
         }
     }
 

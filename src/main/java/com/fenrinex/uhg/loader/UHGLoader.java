@@ -159,7 +159,10 @@ public class UHGLoader {
             if (blockchain == null) continue;
             while (!processing.add(memberId)) {
                 CompletableFuture<?>[] completableFutures = features.toArray(t);
-                CompletableFuture.anyOf(completableFutures).get();
+                // the member's claim may have completed meanwhile; a failed claim is logged by its own handler
+                if (completableFutures.length > 0) {
+                    CompletableFuture.anyOf(completableFutures).exceptionally(throwable -> null).get();
+                }
             }
 
             ClaimAccumulator.AddClaim.Builder addClaim = ClaimAccumulator.AddClaim.newBuilder().setClaim(claim);

@@ -297,7 +297,8 @@ public class Balancer<T> {
                                     waitTime = Long.min(waitBatchTime, waitNotificationTime);
                                 }
                                 // this can be an early wake up, then there is a chance we'll proceed with half-full batch
-                                monitor.wait(waitTime);
+                                // (at least 1 msec: wait(0) would not return until some notify)
+                                monitor.wait(Long.max(waitTime, 1));
                             }
                         }
                     } catch (InterruptedException e) {

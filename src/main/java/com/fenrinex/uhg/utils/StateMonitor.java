@@ -54,6 +54,7 @@ public class StateMonitor<T> {
                 lastNotification = System.nanoTime();
                 pendingNotification = true;
             }
+            notifyAll();
         }
     }
 

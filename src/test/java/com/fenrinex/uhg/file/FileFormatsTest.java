@@ -2,6 +2,7 @@ package com.fenrinex.uhg.file;
 
 import com.fenrinex.uhg.fabric.proto.ClaimAccumulator;
 import com.fenrinex.uhg.fabric.proto.InsuredRegistry;
+import com.fenrinex.uhg.rest.data.ClaimDataSource;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -77,6 +78,25 @@ class FileFormatsTest {
             assertEquals("P1", new PlanMemberSupplier("plan_member@" + path).get().planId, suffix);
         }
         assertEquals(claim, new ClaimSupplier("csv://" + csv(CLAIMS).getPath()).get());
+    }
+
+    @Test
+    void workbookBlankCellsReadEmptyBlankRowsAreSkippedAndReadingLeavesTheFile() throws Exception {
+        MemberSupplier members = new MemberSupplier(workbook(".xlsx", java.util.Collections.singletonMap("member",
+                lines("MEMBER_ID,2025,2026", "M1,,optum-umr-2026", "", "M2,umr-2025,umr-2026"))).getPath());
+        InsuredRegistry.Member m1 = members.get();
+        assertEquals("", m1.getChannelIdsMap().get(2025));
+        assertEquals("optum-umr-2026", m1.getChannelIdsMap().get(2026));
+        assertEquals("umr-2025", members.get().getChannelIdsMap().get(2025));
+        assertNull(members.get());
+
+        File book = book(".xlsx");
+        long modified = book.lastModified();
+        Thread.sleep(50);
+        try (ClaimDataSource source = new ClaimDataSource("claim@" + book.getPath())) {
+            assertEquals(1234, source.fetch().amount);
+        }
+        assertEquals(modified, book.lastModified());
     }
 
     @Test

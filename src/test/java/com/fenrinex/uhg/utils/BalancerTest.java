@@ -82,6 +82,29 @@ class BalancerTest {
     }
 
     @Test
+    void partialBatchGoesOutWhenItsTimeIsUp() throws Exception {
+        // two requests a batch, only one supplied: it must go out once its 300 msec are up
+        Balancer<String> balancer = new Balancer<>(config(0).setBatchSize(2).setBatchTime(Duration.ofMillis(300)));
+        balancer.getStateMonitor().subscribe(state -> { }, Duration.ofMillis(1));
+        List<String> done = new CopyOnWriteArrayList<>();
+        Balancer.Processor<String> processor = batch -> {
+            done.addAll(batch);
+            return ImmutableList.of();
+        };
+        balancer.addProcessor(processor);
+        Thread.sleep(20);
+        balancer.supply("a:0");
+        Thread.sleep(20);
+        // wakes the waiting batch thread early, when no state notification is due
+        balancer.addProcessor(processor);
+        for (int j = 0; j < 100 && done.isEmpty(); j++) {
+            Thread.sleep(20);
+        }
+        assertEquals(ImmutableList.of("a:0"), done);
+        balancer.shutdown();
+    }
+
+    @Test
     void invalidConfigIsRefused() {
         assertEquals("batchTime is not defined", assertThrows(Balancer.Config.InvalidConfig.class,
                 () -> new Balancer<>(config(0).setBatchTime(null))).getMessage());
@@ -101,5 +124,15 @@ class BalancerTest {
         assertEquals("new", monitor.await(10));
         assertNull(monitor.await(10));
         assertEquals("new", monitor.get());
+        // a put wakes a waiting await
+        new Thread(() -> {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            monitor.put("newer");
+        }).start();
+        assertEquals("newer", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> monitor.await(Long.MAX_VALUE)));
     }
 }

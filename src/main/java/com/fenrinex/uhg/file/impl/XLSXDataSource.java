@@ -77,7 +77,7 @@ public class XLSXDataSource extends DataSource implements AutoCloseable {
 
     public XLSXDataSource(String pathName, String sheetName) throws IOException, InvalidFormatException {
         File file = new File(pathName);
-        workBook = WorkbookFactory.create(file);
+        workBook = WorkbookFactory.create(file, null, true);
         if(sheetName == null)
             sheet = workBook.getSheetAt(0);
         else
@@ -111,9 +111,12 @@ public class XLSXDataSource extends DataSource implements AutoCloseable {
 
     @Override
     public boolean next() {
-        if (currRowIndex > sheet.getLastRowNum())
-            return false;
-        currRow = sheet.getRow(currRowIndex++);
+        // a blank row has no Row object: skip it
+        do {
+            if (currRowIndex > sheet.getLastRowNum())
+                return false;
+            currRow = sheet.getRow(currRowIndex++);
+        } while (currRow == null);
         return true;
     }
 
@@ -157,7 +160,7 @@ public class XLSXDataSource extends DataSource implements AutoCloseable {
     }
 
     private String getCellAsText(Row row, Integer column) {
-        Cell cell = row.getCell(column);
+        Cell cell = row.getCell(column, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
         return getStringValue(cell);
     }
 

@@ -87,8 +87,8 @@ public class SimulateWorkload {
                 cli.sourceSystem = (String) conf.getOrDefault("sourceSystem", cli.sourceSystem);
                 cli.serverAddress = (String) conf.getOrDefault("serverAddress", cli.serverAddress);
                 cli.sourceFile = (String) conf.getOrDefault("sourceFile", cli.sourceFile);
-                cli.collisionPercent = Integer.valueOf((String) conf.getOrDefault("collisionPercent", cli.collisionPercent));
-                cli.sleepTime = Integer.valueOf((String) conf.getOrDefault("sleepTime", cli.sleepTime));
+                cli.collisionPercent = Integer.valueOf(String.valueOf(conf.getOrDefault("collisionPercent", cli.collisionPercent)));
+                cli.sleepTime = Integer.valueOf(String.valueOf(conf.getOrDefault("sleepTime", cli.sleepTime)));
                 onlineClients.put(key, cli);
             } else {
                 throw new RuntimeException("Unknown entry: " + key);
@@ -169,6 +169,11 @@ public class SimulateWorkload {
                     claims.add(claim);
                     mapClaims.put(claim.id, claim);
                 }
+            } catch (Exception e) {
+                // still meet the others at the start, else they wait forever
+                e.printStackTrace();
+                cyclicBarrier.await();
+                return result;
             }
 
             RESTClient.Claim batchClaim = null;
@@ -189,7 +194,7 @@ public class SimulateWorkload {
                     }
                     while(useClaim == null) {
                         RESTClient.Claim c = claims.get(random.nextInt(claims.size()));
-                        if(batchClaim == null || (c != batchClaim && !(c.id.equals(batchClaim.id)))) {
+                        if(batchClaim == null || mapClaims.size() == 1 || (c != batchClaim && !(c.id.equals(batchClaim.id)))) {
                             useClaim = c;
                         }
                     }
@@ -208,7 +213,7 @@ public class SimulateWorkload {
                     logger.error(marker, "ER: ONLINE member={}, acc={}, year={}, amount={}, collide={}",
                             useClaim.id.memberId, useClaim.id.accumulatorId, useClaim.id.year, useClaim.amount, generateCollision, ex);
                 }
-                int sleep = random.nextInt(client.sleepTime);
+                int sleep = client.sleepTime > 0 ? random.nextInt(client.sleepTime) : 0;
                 Thread.sleep(sleep);
             }
         } catch (Exception e) {
