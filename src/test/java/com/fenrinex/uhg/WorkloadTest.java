@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,11 +37,11 @@ class WorkloadTest {
     static void members() throws Exception {
         TestNetwork.configure();
         Loader.main(new String[]{"--add-member", csv("MEMBER_ID,2026",
-                "W1,umr-2026", "W2,umr-2026", "W3,umr-2026", "W4,umr-2026", "W5,umr-2026", "W9,umr-2026").getPath()});
+                "W1,umr-2026", "W2,umr-2026", "W3,umr-2026", "W4,umr-2026", "W5,umr-2026", "W6,umr-2026", "W9,umr-2026").getPath()});
         Loader.main(new String[]{"--add-plan", csv("CHANNEL,PLAN_ID,PLAN_YEAR," + ACC + ",BENEFIT_ADMINISTRATORS,SPONSOR",
                 "umr-2026,WP,2026,5000.00,UMR,Hooli").getPath()});
         Loader.main(new String[]{"--add-plan-member", csv("MEMBER_ID,PLAN_ID,CHANNEL",
-                "W1,WP,umr-2026", "W2,WP,umr-2026", "W3,WP,umr-2026", "W4,WP,umr-2026", "W5,WP,umr-2026", "W9,WP,umr-2026").getPath()});
+                "W1,WP,umr-2026", "W2,WP,umr-2026", "W3,WP,umr-2026", "W4,WP,umr-2026", "W5,WP,umr-2026", "W6,WP,umr-2026", "W9,WP,umr-2026").getPath()});
     }
 
     /**
@@ -118,5 +119,25 @@ class WorkloadTest {
                 assertFalse(acc.getBoolean("wasCollision"), id);
             }
         }
+    }
+
+    @Test
+    void onlineClientsWithDefaultsAnUnreadableFileOrOnlyTheBatchsAccumulator() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+            // no collisionPercent or sleepTime: 0, claims without a pause; a missing file: no claims, the rest run
+            Map<String, long[]> rows = launch("duration: PT2S\n"
+                    + "defaults:\n  class: online\n  serverAddress: SERVER\n  sourceFile: " + claims(3, "W9")
+                    + "\n  sourceSystem: ONLINE\n"
+                    + "missing:\n  class: online\n  serverAddress: SERVER\n  sourceFile: claim@data/missing.xlsx"
+                    + "\n  sourceSystem: ONLINE\n  collisionPercent: 10\n  sleepTime: 10\n");
+            assertTrue(rows.get("defaults")[0] > 1);
+            assertArrayEquals(new long[]{0, 0, 0}, rows.get("missing"));
+            // every online claim is of the accumulator the batch sends to
+            rows = launch("batch:\n  serverAddress: SERVER\n  sourceFile: " + claims(4, "W6") + "\n  sourceSystem: BATCH\n"
+                    + "same:\n  class: online\n  serverAddress: SERVER\n  sourceFile: " + claims(2, "W6")
+                    + "\n  sourceSystem: ONLINE\n  collisionPercent: 0\n  sleepTime: 10\n");
+            assertEquals(4, rows.get("batch")[0]);
+            assertTrue(rows.get("same")[0] > 0);
+        });
     }
 }
