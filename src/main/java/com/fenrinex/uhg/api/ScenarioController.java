@@ -41,16 +41,16 @@ public class ScenarioController {
     private final Logger logger = org.slf4j.LoggerFactory.getLogger(this.getClass());
     private static final List<ScenarioModel> scenarios = new ArrayList<>();
     @Value("${fabricConfigFile}")
-    String CONFIG;
+    String fabricConfigFile;
     @Value("${organization}")
     String organization;
     UHGBlockchainConnector blockchain;
-    private int RUNNING_SCENARIO_ID = -1;
+    private int runningScenarioId = -1;
 
     @PostConstruct
     public void postConstruct() {
         try {
-            blockchain = new UHGBlockchainConnectorFactory(CONFIG).getAdminBlockchainConnector();
+            blockchain = new UHGBlockchainConnectorFactory(fabricConfigFile).getAdminBlockchainConnector();
             scenarios.add(
                 new FileBasedScenario(
                     "Batch Load",
@@ -71,7 +71,7 @@ public class ScenarioController {
     @RequestMapping(value = "/scenarios", method = RequestMethod.GET, produces = "application/json")
     public String getScenarios() {
         JSONObject result = new JSONObject();
-        result.put("running", RUNNING_SCENARIO_ID);
+        result.put("running", runningScenarioId);
         result.put("tests", scenarios.stream().map(ScenarioModel::toJSON).collect(Collectors.toList()));
         result.put("success", true);
         return result.toString();
@@ -90,7 +90,7 @@ public class ScenarioController {
                 .build();
         String channel = null;
         try {
-            channel = ((InsuredRegistry.ChannelId)blockchain.getChannelId(gc).get()).getId();
+            channel = blockchain.getChannelId(gc).get().getId();
         } catch (InterruptedException | ExecutionException e) {
             logger.error("" ,e);
             resultJSON.put("success", false);
@@ -106,7 +106,7 @@ public class ScenarioController {
         int value = 0;
         String state;
         try {
-            ClaimAccumulator.Accumulator accumulator = (ClaimAccumulator.Accumulator) blockchain.getAccumulator(getAccumulator, channel).get();
+            ClaimAccumulator.Accumulator accumulator = blockchain.getAccumulator(getAccumulator, channel).get();
             value = accumulator.getValueCents();
             state = accumulator.getStateHash();
         } catch (InterruptedException | ExecutionException e) {
@@ -120,7 +120,7 @@ public class ScenarioController {
                 .setPlanYear(year)
                 .build();
         try {
-            limit = ((ClaimAccumulator.Plan) blockchain.getPlan(getPlan,channel).get()).getAccumulatorLimitsMap().get(accumulatorId);
+            limit = blockchain.getPlan(getPlan,channel).get().getAccumulatorLimitsMap().get(accumulatorId);
         } catch (InterruptedException | ExecutionException e) {
             logger.error("",e);
             resultJSON.put("success", false);
@@ -140,7 +140,7 @@ public class ScenarioController {
         JSONObject resultJSON = new JSONObject();
         resultJSON.put("success", true);
         JSONArray members = new JSONArray();
-        ((InsuredRegistry.MemberList)blockchain.getMembersFromRegistry().get()).getMembersList().forEach(member -> {
+        blockchain.getMembersFromRegistry().get().getMembersList().forEach(member -> {
             if(member.getId().isEmpty()) {
                 return;
             }
@@ -153,7 +153,7 @@ public class ScenarioController {
                         .setMemberId(member.getId())
                         .setPlanYear(year)
                         .build();
-                    ClaimAccumulator.Plan plan = (ClaimAccumulator.Plan) blockchain.getPlan(getPlan, channel).get();
+                    ClaimAccumulator.Plan plan = blockchain.getPlan(getPlan, channel).get();
                     JSONObject memberItem = new JSONObject();
                     JSONArray accumulators = new JSONArray();
                     plan.getAccumulatorLimitsMap().keySet().forEach(accType -> {
@@ -163,14 +163,14 @@ public class ScenarioController {
                             .setPlanYear(year)
                             .build();
                         try {
-                            ClaimAccumulator.Accumulator cm = ((ClaimAccumulator.Accumulator)blockchain.getAccumulator(accRef, channel).get());
-                            int accumulatorValue = cm.getValueCents();
+                            ClaimAccumulator.Accumulator accumulator = blockchain.getAccumulator(accRef, channel).get();
+                            int accumulatorValue = accumulator.getValueCents();
                             int accumulatorLimit = plan.getAccumulatorLimitsMap().get(accType);
-                            ClaimAccumulator.Events eventLog = (ClaimAccumulator.Events)(blockchain.getEventLogs(accRef,channel).get());
+                            ClaimAccumulator.Events eventLog = blockchain.getEventLogs(accRef,channel).get();
                             boolean wasCollision = eventLog.getCollisionCount() > 0;
                             boolean wasOverflow = eventLog.getLimitReachedCount() > 0;
                             JSONObject accumulatorItem = new JSONObject();
-                            accumulatorItem.put("accumulatorId", cm.getAccumulatorId());
+                            accumulatorItem.put("accumulatorId", accumulator.getAccumulatorId());
                             accumulatorItem.put("currentValue", accumulatorValue);
                             accumulatorItem.put("accumulatorLimit",accumulatorLimit);
                             accumulatorItem.put("wasCollision", wasCollision);
@@ -222,10 +222,10 @@ public class ScenarioController {
             resultJSON.put("message", "Can not save file!");
             return resultJSON.toString();
         }
-        RUNNING_SCENARIO_ID = index;
+        runningScenarioId = index;
         scenarios.get(index).execute(filePath).thenApply(answer -> {
             logger.debug("Setting -1 to running scenario");
-            RUNNING_SCENARIO_ID = -1;
+            runningScenarioId = -1;
             scenarios.get(index).setResult(answer);
             return answer;
         });
@@ -248,7 +248,7 @@ public class ScenarioController {
 
         String channel = null;
         try {
-            channel = ((InsuredRegistry.ChannelId)blockchain.getChannelId(gc).get()).getId();
+            channel = blockchain.getChannelId(gc).get().getId();
         } catch (InterruptedException | ExecutionException e) {
             logger.error("" ,e);
             resultJSON.put("success", false);
@@ -283,14 +283,14 @@ public class ScenarioController {
                 .build();
 
         try {
-            ClaimAccumulator.AddClaimResponse resp = (ClaimAccumulator.AddClaimResponse)blockchain.addClaim(addClaim, channel).get();
+            ClaimAccumulator.AddClaimResponse resp = blockchain.addClaim(addClaim, channel).get();
             resultJSON.put("wasCollision", resp.getWasCollision());
             ClaimAccumulator.GetPlan getPlanMessage = ClaimAccumulator.GetPlan.newBuilder()
                     .setMemberId(body.get("memberId"))
                     .setPlanYear(Integer.parseInt(body.get("year")))
                     .build();
 
-            ClaimAccumulator.Plan plan = (ClaimAccumulator.Plan) blockchain.getPlan(getPlanMessage,channel).get();
+            ClaimAccumulator.Plan plan = blockchain.getPlan(getPlanMessage,channel).get();
             resultJSON.put("planSponsor",plan.getSponsor());
 
         } catch (InterruptedException | ExecutionException e) {
@@ -339,7 +339,7 @@ public class ScenarioController {
                 .setPlanYear(year)
                 .build();
 
-        String channel = ((InsuredRegistry.ChannelId)blockchain.getChannelId(gc).get()).getId();
+        String channel = blockchain.getChannelId(gc).get().getId();
 
         ClaimAccumulator.GetAccumulator accRef = ClaimAccumulator.GetAccumulator.newBuilder()
             .setAccumulatorId(accType)
@@ -347,7 +347,7 @@ public class ScenarioController {
             .setPlanYear(year)
             .build();
 
-        int currentValue = ((ClaimAccumulator.Accumulator)blockchain.getAccumulator(accRef, channel).get()).getValueCents();
+        int currentValue = blockchain.getAccumulator(accRef, channel).get().getValueCents();
         resultJSON.put("currentValue", currentValue);
 
         ClaimAccumulator.GetPlan gp = ClaimAccumulator.GetPlan.newBuilder()
@@ -355,7 +355,7 @@ public class ScenarioController {
             .setPlanYear(year)
             .build();
 
-        ClaimAccumulator.Plan plan = (ClaimAccumulator.Plan)blockchain.getPlan(gp, channel).get();
+        ClaimAccumulator.Plan plan = blockchain.getPlan(gp, channel).get();
         String planSponsor = plan.getSponsor();
         resultJSON.put("planSponsor", planSponsor);
 
@@ -363,7 +363,7 @@ public class ScenarioController {
         resultJSON.put("accLimit", accLimit);
 
         JSONArray history = new JSONArray();
-        ((ClaimAccumulator.History)blockchain.getAccumulatorHistory(accRef,channel).get()).getHistoryList().forEach(historyItem -> {
+        blockchain.getAccumulatorHistory(accRef,channel).get().getHistoryList().forEach(historyItem -> {
             JSONObject historyJsonItem = new JSONObject();
             historyJsonItem.put("dateOfService", historyItem.getClaim().getDateOfService());
             historyJsonItem.put("acc", historyItem.getClaim().getAccumulatorId());
