@@ -41,9 +41,7 @@ public class UHGLoader {
     private static final Logger logger = LoggerFactory.getLogger(UHGLoader.class);
 
     private static void waitAll(Collection<CompletableFuture> futures) throws ExecutionException, InterruptedException {
-        CompletableFuture<?>[] t = new CompletableFuture<?>[0];
-        CompletableFuture<?>[] w = futures.toArray(t);
-        CompletableFuture.allOf(w).get();
+        CompletableFuture.allOf(futures.toArray(new CompletableFuture<?>[0])).get();
     }
 
 
@@ -86,9 +84,9 @@ public class UHGLoader {
         for (ClaimAccumulator.Plan plan; (plan = planSupplier.get()) != null; ) {
             if (blockchain == null) continue;
             logger.trace("Add plan {} to channel {}", plan, plan.getChannelId());
-            CompletableFuture<BlockEvent.TransactionEvent> addPlanFeature = blockchain.addPlan(plan, plan.getChannelId());
+            CompletableFuture<BlockEvent.TransactionEvent> addPlanFuture = blockchain.addPlan(plan, plan.getChannelId());
             try {
-                addPlanFeature.get();
+                addPlanFuture.get();
                 logger.info("Add plan {} succeeded", plan.getId());
                 if (progress != null) {
                     long end = System.nanoTime();
@@ -147,7 +145,7 @@ public class UHGLoader {
         ClaimSupplier claimSupplier = new ClaimSupplier(fileName);
 
         long progressTotal = claimSupplier.getProgressTotal();
-        Set<CompletableFuture> features = ConcurrentHashMap.newKeySet();
+        Set<CompletableFuture> futures = ConcurrentHashMap.newKeySet();
         Set<String> processing = ConcurrentHashMap.newKeySet();
         AtomicInteger completed = new AtomicInteger(0);
 
@@ -158,7 +156,7 @@ public class UHGLoader {
             String requestIdString = String.format("[REQ:%s]", memberId);
             if (blockchain == null) continue;
             while (!processing.add(memberId)) {
-                CompletableFuture<?>[] completableFutures = features.toArray(t);
+                CompletableFuture<?>[] completableFutures = futures.toArray(t);
                 // the member's claim may have completed meanwhile; a failed claim is logged by its own handler
                 if (completableFutures.length > 0) {
                     CompletableFuture.anyOf(completableFutures).exceptionally(throwable -> null).get();
@@ -175,7 +173,7 @@ public class UHGLoader {
                     .setPlanYear(claim.getPlanYear())
                     .build();
             logger.trace("{}: getChannelId {}", requestIdString, getChannel);
-            CompletableFuture<ClaimAccumulator.AddClaimResponse> addClaimFeature = blockchain.getChannelId(getChannel)
+            CompletableFuture<ClaimAccumulator.AddClaimResponse> addClaimFuture = blockchain.getChannelId(getChannel)
                     .thenApply(channelId -> channelId.getId())
                     .thenCompose(channel -> {
                         logger.trace("{}: use channel {}", requestIdString, channel);
@@ -195,27 +193,27 @@ public class UHGLoader {
                                 });
                     });
             try {
-                addClaimFeature.whenComplete((getAccumulator1, throwable) -> {
+                addClaimFuture.whenComplete((response, throwable) -> {
                     if (throwable != null) {
                         logger.error("{}: Failed to add claim {}", requestIdString, addClaim, throwable);
                     } else {
                         logger.info("{}: Successfully add claim {}", requestIdString, addClaim);
                     }
                     processing.remove(memberId);
-                    features.remove(addClaimFeature);
+                    futures.remove(addClaimFuture);
                     if (progress != null) {
                         long end = System.nanoTime();
                         int count = completed.incrementAndGet();
                         progress.onProgress("addClaim", count, progressTotal, (end - start) / count / 1000_000);
                     }
                 });
-                features.add(addClaimFeature);
+                futures.add(addClaimFuture);
             } catch (Exception e) {
                 logger.error("{}: Failed to add claim {}", requestIdString, addClaim, e);
             }
         }
 
-        waitAll(features);
+        waitAll(futures);
     }
 
     private static class AddClaims {
@@ -241,8 +239,6 @@ public class UHGLoader {
 
         private final StatisticsCollector<Metric> stat = new StatisticsCollector<>(Metric.class);
 
-        private static final CompletableFuture<?>[] t = new CompletableFuture<?>[0];
-
         AddClaims(UHGBlockchainConnectorFactory factory, User user, ProgressCallback progressCallback) throws Exception {
             this.progressCallback = progressCallback;
             this.factory = factory;
@@ -266,7 +262,7 @@ public class UHGLoader {
         private void addProcessors() throws ExecutionException, InterruptedException {
             if (initialized) return;
             ExecutorService executor = Executors.newCachedThreadPool();
-            List<CompletableFuture> features = new ArrayList<>();
+            List<CompletableFuture> futures = new ArrayList<>();
             CompletableFuture[] t = new CompletableFuture[0];
             for (int j = 0; j < NUM_THREADS; ++j) {
                 final int connectionIndex = j;
@@ -283,7 +279,7 @@ public class UHGLoader {
                         throw new RuntimeException("Unable to create connection", e);
                     }
                     balancer.addProcessor(batch -> {
-                        List<CompletableFuture> featureList = new ArrayList<>();
+                        List<CompletableFuture> futureList = new ArrayList<>();
                         for (ClaimAccumulator.Claim claim : batch) {
                             final Measure totalMeasure = stat.begin(Metric.total);
                             String memberId = claim.getMemberId();
@@ -299,7 +295,7 @@ public class UHGLoader {
                                     .build();
                             logger.trace("{}: getChannelId {}", requestIdString, getChannel);
                             final Measure getChannelMeasure = stat.begin(Metric.getChannelId);
-                            CompletableFuture<ClaimAccumulator.AddClaimResponse> addClaimFeature = blockchain.getChannelId(getChannel)
+                            CompletableFuture<ClaimAccumulator.AddClaimResponse> addClaimFuture = blockchain.getChannelId(getChannel)
                                     .thenApply(channelId -> channelId.getId())
                                     .thenCompose(channel -> {
                                         getChannelMeasure.end();
@@ -328,17 +324,17 @@ public class UHGLoader {
                                                     });
                                                 });
                                     });
-                            addClaimFeature.whenComplete((getAccumulator1, throwable) -> {
+                            addClaimFuture.whenComplete((response, throwable) -> {
                                 if (throwable != null) {
                                     logger.error("{}: Failed to add claim {}", requestIdString, addClaim, throwable);
                                 } else {
                                     logger.info("{}: Successfully add claim {}", requestIdString, addClaim);
                                 }
                             });
-                            featureList.add(addClaimFeature);
+                            futureList.add(addClaimFuture);
                         }
                         try {
-                            waitAll(featureList);
+                            waitAll(futureList);
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
@@ -346,10 +342,10 @@ public class UHGLoader {
                     });
                     System.out.printf("Connection %s created\n", connectionIndex);
                 }, executor);
-                features.add(openConnection);
+                futures.add(openConnection);
             }
             try {
-                CompletableFuture.allOf(features.toArray(t)).get();
+                CompletableFuture.allOf(futures.toArray(t)).get();
                 initialized = true;
             } finally {
                 executor.shutdown();

@@ -29,8 +29,6 @@ public class FileBasedScenario extends ScenarioModel {
                 long startTime = System.currentTimeMillis();
                 long startMillis = System.currentTimeMillis();
                 logger.debug("Files to run: {}", filePath);
-                int activeTotal = 0;
-                float avg = 0;
                 try {
                     setPhase("Phase 1/4: Add Members");
                     setCurrent(0);
