@@ -21,7 +21,7 @@ public class MemberSupplier extends DataSupplier<InsuredRegistry.Member> {
         InsuredRegistry.Member.Builder builder = InsuredRegistry.Member.newBuilder();
         Map<String, Integer> headerMap = getHeaderMap();
         builder.setId(record.getString(Column.MEMBER_ID));
-        // columns from CHANNEL onward are headed by numeric channel ids
+        // columns from CHANNEL onward are headed by plan years
         for (Map.Entry<String, Integer> e : headerMap.entrySet()) {
             String columnName = e.getKey();
             int columnIndex = e.getValue();

@@ -133,7 +133,6 @@ public class ODSDataSource extends DataSource {
 
     private static Date getCellAsDate(Row row, Integer column) {
         Cell cell = row.getCellByIndex(column);
-        String value = cell.getStringValue();
         return cell.getDateValue().getTime();
     }
 

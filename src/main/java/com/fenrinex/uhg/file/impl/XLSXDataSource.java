@@ -84,7 +84,6 @@ public class XLSXDataSource extends DataSource implements AutoCloseable {
             sheet = workBook.getSheet(sheetName);
         currRowIndex = sheet.getFirstRowNum();
         Row row = sheet.getRow(currRowIndex++);
-        DataFormatter df = new DataFormatter();
         for (int j = 0; j < row.getLastCellNum(); j++) {
             String content = getCellAsText(row, j);
             headerMap.put(content, j);
