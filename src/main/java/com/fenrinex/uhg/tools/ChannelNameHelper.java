@@ -15,14 +15,14 @@ import org.slf4j.LoggerFactory;
 public class ChannelNameHelper {
     private final static Logger logger = LoggerFactory.getLogger(Launcher.class);
     
-    public static String getSimpleChannelName(List<String> benefitAdmininistrators, int year) {
-        Collections.sort(benefitAdmininistrators);
-        return String.join("-", benefitAdmininistrators) + "-" + year;
+    public static String getSimpleChannelName(List<String> benefitAdministrators, int year) {
+        Collections.sort(benefitAdministrators);
+        return String.join("-", benefitAdministrators) + "-" + year;
     }
 
-    public static String getChannelName(List<String> benefitAdmininistrators, int year) throws NoSuchAlgorithmException {
+    public static String getChannelName(List<String> benefitAdministrators, int year) throws NoSuchAlgorithmException {
         StringBuilder joint = new StringBuilder("" + year);
-        for (String ba : benefitAdmininistrators) {
+        for (String ba : benefitAdministrators) {
             joint.append(ba);
         }
         MessageDigest digest = MessageDigest.getInstance("SHA-256");

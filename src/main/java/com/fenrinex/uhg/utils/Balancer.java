@@ -317,7 +317,7 @@ public class Balancer<T> {
 
                 int len = Integer.min(queue.size(), batchSize);
                 ArrayList<T> batch = new ArrayList<>(len);
-                List<Request> processor = new LinkedList<>();
+                List<Request> postponed = new LinkedList<>();
                 Map<Object, List<Request>> processTopics = new HashMap<>();
 
                 Iterator<Request> iterator = queue.iterator();
@@ -328,9 +328,9 @@ public class Balancer<T> {
                     }
                     iterator.remove();
                     batch.add(request.data);
-                    processTopics.put(request.topic, processor);
+                    processTopics.put(request.topic, postponed);
                     if(!allowDuplicates) {
-                        processing.put(request.topic, processor);
+                        processing.put(request.topic, postponed);
                     }
                 }
                 if( allowDuplicates ) {
@@ -342,8 +342,7 @@ public class Balancer<T> {
                 executor.execute(() -> {
                     Collection<T> resupply = batch;
                     try {
-                        ImmutableList<T> ts = ImmutableList.copyOf(batch);
-                        resupply = consumer.apply(ts);
+                        resupply = consumer.apply(ImmutableList.copyOf(batch));
                     } finally {
                         finalizeBatch(processTopics.keySet(), consumer, batch.size(), resupply);
                     }
